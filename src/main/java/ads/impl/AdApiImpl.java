@@ -168,11 +168,11 @@ public final class AdApiImpl implements AdApi {
             intent.putExtra("mpg_cm_key", appKey);
             intent.putExtra("mpg_cm_pos", pos);
 
-            Intent mIntent = new Intent();
+            Intent wrapperIntent = new Intent();
             // The extras travel inside this outer intent under EXTRA_INTENT. The outer one needs
             // NEW_TASK because it is started from the application context, not an activity.
-            mIntent.putExtra("android.intent.extra.INTENT", intent);
-            mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            wrapperIntent.putExtra(Intent.EXTRA_INTENT, intent);
+            wrapperIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // 选择可用的广告组件
             String component = "";
@@ -191,11 +191,11 @@ public final class AdApiImpl implements AdApi {
                 }
             } else {
                 // 启动广告Activity
-                mIntent.setAction(component);
+                wrapperIntent.setAction(component);
                 // The show is tracked before the start attempt, so it is recorded even if
                 // startActivity then fails.
                 AdTracker.trackShow(callback);
-                startAdActivity(application, callback, mIntent);
+                startAdActivity(application, callback, wrapperIntent);
             }
         }
     }
@@ -310,16 +310,16 @@ public final class AdApiImpl implements AdApi {
     public boolean isAdTypeSupported(int type) {
         // Type 1 is supported if either wrapper is installed, so the order of the two checks does
         // not change the result.
-        boolean name = false;
+        boolean supported = false;
         switch (type) {
             case 1: {
-                final String name2 = AdUtils.buildName(sdkPackage, ".mpg.cm.wrapper");
+                final String wrapperName = AdUtils.buildName(sdkPackage, ".mpg.cm.wrapper");
                 if (AdUtils.isInstalled("com.meta.mpg.cm.wrapper", application)) {
-                    name = true;
-                } else if (AdUtils.isInstalled(name2, application)) {
-                    name = true;
+                    supported = true;
+                } else if (AdUtils.isInstalled(wrapperName, application)) {
+                    supported = true;
                 }
-                return name;
+                return supported;
             }
             case 3: {
                 return AdUtils.isInstalled(AdUtils.buildName(sdkPackage, ".interstitial.ad"), application);
