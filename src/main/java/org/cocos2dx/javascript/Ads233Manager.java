@@ -71,11 +71,11 @@ public class Ads233Manager {
         showVideoAd(AD_REWARDEDVIDEO_ID, completedCallback);
     }
 
-    private static void showVideoAd(int i, final IAdsCompletedCallback completedCallback) {
+    private static void showVideoAd(int pos, final IAdsCompletedCallback completedCallback) {
         // The flag is reset for each show so that a reward from an earlier ad does not count for
         // this one.
         isCompleted = false;
-        AdManager.getInstance().showVideoAd(i, new AdCallback.AdShowCallback() {
+        AdManager.getInstance().showVideoAd(pos, new AdCallback.AdShowCallback() {
             @Override
             public void onShow() {
                 Log.d("MetaAdApi", "onAdShow");
